@@ -10,12 +10,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +70,7 @@ class Player
   /** A press and release a few frames apart, so that the game's loop sees both. */
   void tap(int[] point)
   {
+    waitUntil("touch enabled", () -> view.touchEnabled);
     touch(MotionEvent.ACTION_DOWN, point[0], point[1]);
     frames(3);
     touch(MotionEvent.ACTION_UP, point[0], point[1]);
@@ -186,17 +188,19 @@ class Player
   }
 
   /** The file's bytes, or null when it does not exist. */
-  static byte[] readFile(String name) throws Exception
+  static byte[] readFile(String name)
   {
     try (InputStream stream = RuntimeEnvironment.getApplication().openFileInput(name))
     {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      stream.transferTo(bytes);
-      return bytes.toByteArray();
+      return stream.readAllBytes();
     }
     catch (FileNotFoundException e)
     {
       return null;
+    }
+    catch (IOException e)
+    {
+      throw new UncheckedIOException(e);
     }
   }
 
