@@ -126,13 +126,13 @@ public class GameTest
   }
 
   @Test
-  public void backReturnsToTheTitleThroughTheConfirm() throws Exception
+  public void backKeyReturnsToTheTitleThroughTheConfirm() throws Exception
   {
     resume(1, board(0, 24));
-    player.tap(BACK);
+    player.key(KeyEvent.KEYCODE_BACK);
     waitUntil("the confirm", () -> player.view.inConfirm);
     assertTrue(player.view.inGame);
-    player.tap(YES);
+    player.key(KeyEvent.KEYCODE_ENTER);
     waitUntil("the title", () -> player.view.gameMode == 0 && player.view.waitingForKey);
     assertFalse(player.view.inGame);
     player.toTitleMenu();

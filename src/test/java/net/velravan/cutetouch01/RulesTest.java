@@ -2,6 +2,7 @@ package net.velravan.cutetouch01;
 
 import static net.velravan.cutetouch01.Player.DOWN;
 import static net.velravan.cutetouch01.Player.REPEAT;
+import static net.velravan.cutetouch01.Player.SOUND;
 import static net.velravan.cutetouch01.Player.readFile;
 import static net.velravan.cutetouch01.Player.waitUntil;
 import static net.velravan.cutetouch01.Player.writeFile;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.io.IOException;
 import org.junit.After;
@@ -157,22 +159,47 @@ public class RulesTest
       assertEquals("cell " + cell, 1, seen[cell]);
   }
 
-  /** Holds the down arrow on the title menu for a number of frames and counts the cursor's moves. */
-  int movesWhileHeld(int frames)
+  @Test
+  public void theSoundButtonInAConfirmPlaysOneToneAndKeepsTheSetting()
   {
+    player = new Player().toTitleMenu();
+    player.tap(Player.titleRow(4));
+    waitUntil("the confirm", () -> player.view.inConfirm);
+    player.tap(SOUND);
+    player.frames(30);
+    assertEquals(1, player.sound("toggleSound").getResourcePlaybacks(R.raw.toggle).size());
+    assertEquals(1, player.view.soundEnabled);
+    assertTrue(player.view.inConfirm);
+  }
+
+  /**
+   * Holds the down arrow button, or the D-pad's down key with its repeat events, on the title
+   * menu for a number of frames and counts the cursor's moves.
+   */
+  int movesWhileHeld(boolean key, int frames)
+  {
+    KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
     int moves = 0;
     int cursor = player.view.menuCursor;
-    player.touch(MotionEvent.ACTION_DOWN, DOWN[0], DOWN[1]);
+    if (key)
+      player.activity.dispatchKeyEvent(press);
+    else
+      player.touch(MotionEvent.ACTION_DOWN, DOWN[0], DOWN[1]);
     // Counted in posted frames, since the game loop posts one a pass.
     int end = player.screen.frames + frames;
-    while (player.screen.frames < end)
+    for (int repeat = 1; player.screen.frames < end; repeat++)
     {
       player.frames(1);
+      if (key)
+        player.activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(press, press.getEventTime(), repeat));
       if (player.view.menuCursor != cursor)
         moves++;
       cursor = player.view.menuCursor;
     }
-    player.touch(MotionEvent.ACTION_UP, DOWN[0], DOWN[1]);
+    if (key)
+      player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+    else
+      player.touch(MotionEvent.ACTION_UP, DOWN[0], DOWN[1]);
     player.frames(3);
     return moves;
   }
@@ -182,20 +209,21 @@ public class RulesTest
   {
     player = new Player().toTitleMenu();
     // Mode 2 steps by 8: 39, 31, 23, 15, 7, -1 repeats every sixth frame.
-    int moves = movesWhileHeld(48);
+    int moves = movesWhileHeld(true, 48);
     assertTrue("mode 2 moved " + moves, moves >= 7 && moves <= 9);
     // Mode 3 steps by 6: every eighth frame.
     player.tap(REPEAT);
     waitUntil("mode 3", () -> player.view.keyRepeatMode == 3);
-    moves = movesWhileHeld(48);
+    moves = movesWhileHeld(false, 48);
     assertTrue("mode 3 moved " + moves, moves >= 5 && moves <= 7);
     player.tap(REPEAT);
     waitUntil("mode 4", () -> player.view.keyRepeatMode == 4);
-    assertEquals(1, movesWhileHeld(48));
+    assertEquals(1, movesWhileHeld(false, 48));
+    assertEquals(1, movesWhileHeld(true, 48));
     player.tap(REPEAT);
     waitUntil("mode 1", () -> player.view.keyRepeatMode == 1);
     // Mode 1 steps by 14: every fourth frame.
-    moves = movesWhileHeld(48);
+    moves = movesWhileHeld(false, 48);
     assertTrue("mode 1 moved " + moves, moves >= 11 && moves <= 13);
   }
 }
