@@ -41,7 +41,7 @@ public class GameTest
       player.stop();
   }
 
-  /** Identity tiles with the blank and tile 0 swapped, or as given by the pairs of cells to swap. */
+  /** The solved tiles with the given pairs of cells swapped. */
   static int[] board(int... swaps)
   {
     int[] tiles = new int[25];

@@ -3,7 +3,6 @@ package net.velravan.cutetouch01;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.io.File;
 import java.nio.file.Files;

@@ -12,8 +12,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -40,9 +40,9 @@ class Player
     screen = ScreenStandIn.start(activity);
   }
 
-  /** Screen pixels of the 480x800 layout: panel buttons, menu rows, yes and no. */
-  static final int[] UP = { 112, 522 }, DOWN = { 112, 682 }, LEFT = { 58, 602 }, RIGHT = { 166, 602 }, OK = { 296, 672 },
-      BACK = { 412, 672 }, CANVAS = { 240, 440 }, REPEAT = { 288, 582 }, SOUND = { 420, 582 }, SAVE = { 354, 514 }, YES = { 378, 20 }, AD = { 246, 306 };
+  /** Screen pixels of the 480x800 layout: panel buttons, a spot on the canvas, yes and the ad box. */
+  static final int[] DOWN = { 112, 682 }, LEFT = { 58, 602 }, RIGHT = { 166, 602 }, OK = { 296, 672 }, BACK = { 412, 672 },
+      REPEAT = { 288, 582 }, SOUND = { 420, 582 }, SAVE = { 354, 514 }, CANVAS = { 240, 440 }, YES = { 378, 20 }, AD = { 246, 306 };
 
   static int[] titleRow(int row)
   {

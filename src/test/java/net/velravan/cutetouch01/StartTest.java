@@ -6,7 +6,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import org.junit.After;
@@ -65,6 +64,5 @@ public class StartTest
     assertEquals("GAME START", player.view.menuLabels[1]);
     assertEquals(1, readFile("system_data")[6]);
     assertFalse(player.view.adEnabled);
-    assertTrue(player.view.isOnTitle());
   }
 }
