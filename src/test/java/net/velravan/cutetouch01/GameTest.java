@@ -20,27 +20,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ja-w480dp-h800dp")
-public class GameTest
+public class GameTest extends GameTestBase
 {
-  Player player;
-
-  @After
-  public void end()
-  {
-    if (player != null)
-      player.stop();
-  }
-
   /** The solved tiles with the given pairs of cells swapped. */
   static int[] board(int... swaps)
   {

@@ -15,29 +15,12 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.io.IOException;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ja-w480dp-h800dp")
-public class RulesTest
+public class RulesTest extends GameTestBase
 {
-  Player player;
-
-  @After
-  public void end()
-  {
-    if (player != null)
-      player.stop();
-  }
-
   /** A PuzzleView as CutePuzzle creates it, with its layout but no game thread. */
   static PuzzleView view()
   {

@@ -8,27 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ja-w480dp-h800dp")
-public class StartTest
+public class StartTest extends GameTestBase
 {
-  Player player;
-
-  @After
-  public void end()
-  {
-    if (player != null)
-      player.stop();
-  }
-
   @Test
   public void firstLaunchWritesSystemData() throws Exception
   {

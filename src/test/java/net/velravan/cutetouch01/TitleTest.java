@@ -23,28 +23,12 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "ja-w480dp-h800dp")
-public class TitleTest
+public class TitleTest extends GameTestBase
 {
   static final String[] SOUNDS = { "cursorSound", "decideSound", "cancelSound", "toggleSound" };
-  Player player;
-
-  @After
-  public void end()
-  {
-    if (player != null)
-      player.stop();
-  }
 
   @Test
   public void titleMenuMovesSkipsEmptyRowsAndCancelsOnlyWhereAllowed()
