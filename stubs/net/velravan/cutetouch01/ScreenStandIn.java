@@ -2,7 +2,7 @@
  * Stand-in for the device's display, used under Robolectric by the tests and the play runner.
  * Robolectric's SurfaceHolder never calls surfaceCreated and locks no canvas, so this holder gives
  * PuzzleView a canvas over a screen bitmap, keeps the last posted frame, and calls surfaceCreated
- * as the system would. Real pixels need Robolectric's native graphics mode.
+ * and surfaceDestroyed as the system would. Real pixels need Robolectric's native graphics mode.
  */
 package net.velravan.cutetouch01;
 
@@ -29,6 +29,7 @@ public class ScreenStandIn implements SurfaceHolder
   final Canvas frameCanvas;
   int frames = 0;
   volatile boolean stopping = false;
+  volatile boolean destroyed = false;
 
   ScreenStandIn(PuzzleView view, int width, int height)
   {
@@ -47,8 +48,27 @@ public class ScreenStandIn implements SurfaceHolder
     DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
     ScreenStandIn holder = new ScreenStandIn(activity.view, metrics.widthPixels, metrics.heightPixels);
     activity.view.surfaceHolder = holder;
-    activity.view.surfaceCreated(holder);
+    holder.create();
     return holder;
+  }
+
+  /**
+   * Takes the surface away, as going to the background does: the system calls surfaceDestroyed,
+   * and lockCanvas returns null until create().
+   */
+  public void destroy()
+  {
+    destroyed = true;
+    view.surfaceDestroyed(this);
+  }
+
+  /**
+   * Gives the surface back, or for the first time, and calls surfaceCreated as the system does.
+   */
+  public void create()
+  {
+    destroyed = false;
+    view.surfaceCreated(this);
   }
 
   @Override
@@ -56,7 +76,7 @@ public class ScreenStandIn implements SurfaceHolder
   {
     if (stopping)
       throw new Stopped();
-    return screenCanvas;
+    return destroyed ? null : screenCanvas;
   }
 
   @Override

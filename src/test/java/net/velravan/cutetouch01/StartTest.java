@@ -6,8 +6,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.KeyEvent;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -48,5 +51,26 @@ public class StartTest extends GameTestBase
     assertEquals("GAME START", player.view.menuLabels[1]);
     assertEquals(1, readFile("system_data")[6]);
     assertFalse(player.view.adEnabled);
+  }
+
+  @Test
+  public void aLostSurfaceKeepsTheOneGameThreadWhichDrawsAgainWhenItReturns() throws Exception
+  {
+    player = new Player().toTitleMenu();
+    PuzzleView view = player.view;
+    Thread game = view.thread;
+    player.screen.destroy();
+    player.screen.create();
+    assertSame(game, view.thread);
+    player.tap(Player.titleRow(2));
+    waitUntil("the gallery", () -> view.inPictureSelect);
+    // Back from the gallery closes and opens the panels while there is no surface.
+    player.screen.destroy();
+    player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    player.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    waitUntil("the title menu", () -> view.inMenu && view.onTitle || !game.isAlive());
+    assertTrue(game.isAlive());
+    player.screen.create();
+    assertTrue(player.screen.waitFrames(5, 10000));
   }
 }
