@@ -143,7 +143,7 @@ public class RulesTest extends GameTestBase
   }
 
   @Test
-  public void theSoundButtonInAConfirmPlaysOneToneAndKeepsTheSetting()
+  public void theSoundButtonInAConfirmPlaysOneToneAndTurnsTheSoundOff()
   {
     player = new Player().toTitleMenu();
     player.tap(Player.titleRow(4));
@@ -151,7 +151,7 @@ public class RulesTest extends GameTestBase
     player.tap(SOUND);
     player.frames(30);
     assertEquals(1, player.sound("toggleSound").getResourcePlaybacks(R.raw.toggle).size());
-    assertEquals(1, player.view.soundEnabled);
+    assertEquals(0, player.view.soundEnabled);
     assertTrue(player.view.inConfirm);
   }
 
