@@ -50,7 +50,7 @@ public class CutePuzzle extends Activity
     int command = toCommand(keyCode);
     if (command == 0)
       return super.onKeyDown(keyCode, event);
-    if (view.touchEnabled && !(view.keyLocked && command >= 19 && command <= 22))
+    if (view.touchEnabled && !(view.keyLocked && command >= KeyEvent.KEYCODE_DPAD_UP && command <= KeyEvent.KEYCODE_DPAD_RIGHT))
     {
       if (event.getRepeatCount() == 0)
         view.keyRepeatTimer = 40;

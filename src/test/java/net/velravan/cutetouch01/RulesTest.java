@@ -41,22 +41,22 @@ public class RulesTest extends GameTestBase
   {
     PuzzleView view = view();
     // The blank starts in the bottom-right corner: nothing below it or to its right.
-    view.moveTile(19);
-    view.moveTile(21);
+    view.moveTile(KeyEvent.KEYCODE_DPAD_UP);
+    view.moveTile(KeyEvent.KEYCODE_DPAD_LEFT);
     assertEquals(24, view.tiles[24]);
     // Up the right edge and along the top edge, one step too many each time.
     for (int step = 0; step < 5; step++)
-      view.moveTile(20);
+      view.moveTile(KeyEvent.KEYCODE_DPAD_DOWN);
     assertEquals(24, view.tiles[4]);
     for (int step = 0; step < 5; step++)
-      view.moveTile(22);
+      view.moveTile(KeyEvent.KEYCODE_DPAD_RIGHT);
     assertEquals(24, view.tiles[0]);
     assertEquals(0, view.tiles[1]);
     assertEquals(19, view.tiles[24]);
     // From the top-left corner the blank goes back right and down.
-    view.moveTile(21);
+    view.moveTile(KeyEvent.KEYCODE_DPAD_LEFT);
     assertEquals(24, view.tiles[1]);
-    view.moveTile(19);
+    view.moveTile(KeyEvent.KEYCODE_DPAD_UP);
     assertEquals(24, view.tiles[6]);
   }
 
